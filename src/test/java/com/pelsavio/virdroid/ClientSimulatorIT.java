@@ -1,0 +1,96 @@
+package com.pelsavio.virdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The packaged jar with performance2 in RMX 2.0, against the portal's and the phone's stand-in. */
+public class ClientSimulatorIT {
+
+    private static final String JAVA = System.getProperty("java.home") + "/bin/java";
+
+    private static String nextLine(BlockingQueue<String> lines, String part) throws InterruptedException {
+        for (String line; (line = lines.poll(60, TimeUnit.SECONDS)) != null;) {
+            if (line.contains(part)) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void performance2LaunchesAnAppOnThePhone() throws Exception {
+        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server.json"))));
+        int port;
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            port = a.getLocalPort();
+            settings.put("port", port).put("unia_port", b.getLocalPort());
+        }
+        settings.put("boot_seconds", 1).put("apps", new JSONArray().put(new JSONObject()
+                .put("name", "Mail").put("package", "com.example.mail:com.example.mail.MainActivity").put("icon", "m.png")));
+        Path settingsFile = Paths.get("target/it-server.json");
+        Files.write(settingsFile, settings.toString().getBytes());
+        Path loginLog = Paths.get("target/log/alice_loginTime.log");
+        Files.deleteIfExists(loginLog);
+
+        Process portal = new ProcessBuilder(JAVA, "-cp", "target/virdroid.jar", "vmiserver.VmiServer",
+                settingsFile.toString()).redirectErrorStream(true).start();
+        Process client = null;
+        try {
+            BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(portal.getInputStream()))) {
+                    for (String line; (line = in.readLine()) != null;) {
+                        System.out.println("portal: " + line);
+                        lines.add(line);
+                    }
+                } catch (Exception e) {
+                    // the portal ended
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            assertNotNull(nextLine(lines, "VMI server stand-in"));
+
+            client = new ProcessBuilder(JAVA, "-Djavax.net.ssl.trustStore=target/truststore.p12",
+                    "-Djavax.net.ssl.trustStorePassword=changeit", "-jar", "target/virdroid.jar",
+                    "-s", "127.0.0.1:" + port, "-u", "CORP\\alice", "-p", "alice-secret", "-t", "performance2")
+                    .redirectErrorStream(true).redirectOutput(new File("target/it-client.log")).start();
+
+            assertNotNull(nextLine(lines, "CORP\\alice unia accepted: rmx2"));
+            String sync = nextLine(lines, "CORP\\alice settings");
+            assertEquals("Asia/Shanghai", new JSONObject(sync.substring(sync.indexOf('{'))).getString("timezone"));
+
+            String launch = nextLine(lines, "launch_app");
+            assertNotNull(launch);
+            JSONObject app = new JSONObject(launch.substring(launch.indexOf('{'))).getJSONObject("launch_app");
+            assertEquals("com.example.mail", app.getString("package_name"));
+            assertEquals("com.example.mail.MainActivity", app.getJSONObject("extras").getString("class_name"));
+            assertNotNull(nextLine(lines, "\"launch_cover\":\"0\""));
+            assertNotNull(nextLine(lines, "\"action\":\"done\""));
+
+            String logLine = new String(Files.readAllBytes(loginLog));
+            assertTrue(logLine, logLine.matches("CORP\\\\alice,\\d\\d:\\d\\d:\\d\\d,\\d+"));
+        } finally {
+            if (client != null) {
+                client.destroyForcibly();
+            }
+            portal.destroyForcibly();
+        }
+    }
+}
