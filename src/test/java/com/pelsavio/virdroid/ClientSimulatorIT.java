@@ -34,6 +34,14 @@ public class ClientSimulatorIT {
     }
 
     @Test
+    public void wrongOptionEndsWithParsingFailed() throws Exception {
+        Process client = new ProcessBuilder(JAVA, "-jar", "target/virdroid.jar", "-x").redirectErrorStream(true).start();
+        String output = new String(client.getInputStream().readAllBytes());
+        assertEquals(1, client.waitFor());
+        assertTrue(output, output.contains("Parsing failed"));
+    }
+
+    @Test
     public void performance2LaunchesAnAppOnThePhone() throws Exception {
         JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server.json"))));
         int port;
