@@ -155,11 +155,24 @@ static void copy_jstring(JNIEnv *env, jstring s, char *dst, size_t size)
     }
 }
 
-static void start_connection(JNIEnv *env, jobject thiz, jstring ip, jint port, jstring token,
-                             jstring gw_ip, jint gw_port, const char *mode)
+/* starts the connection thread with g_conn; returns once it is attached, since the attached thread
+ * keeps the JVM alive after the Java threads have ended */
+static int start_thread(void)
 {
     pthread_t thread;
 
+    g_closing = 0;
+    if (pthread_create(&thread, NULL, connection_thread, NULL) != 0) {
+        return 0;
+    }
+    pthread_detach(thread);
+    sem_wait(&g_attached);
+    return 1;
+}
+
+static void start_connection(JNIEnv *env, jobject thiz, jstring ip, jint port, jstring token,
+                             jstring gw_ip, jint gw_port, const char *mode)
+{
     if (g_engine == NULL) {
         g_engine = (*env)->NewGlobalRef(env, thiz);
     }
@@ -169,12 +182,7 @@ static void start_connection(JNIEnv *env, jobject thiz, jstring ip, jint port, j
     snprintf(g_conn.mode, sizeof(g_conn.mode), "%s", mode);
     g_conn.port = port;
     g_conn.gw_port = gw_port;
-    g_closing = 0;
-    if (pthread_create(&thread, NULL, connection_thread, NULL) == 0) {
-        /* once attached, the thread keeps the JVM alive after the Java threads have ended */
-        pthread_detach(thread);
-        sem_wait(&g_attached);
-    }
+    start_thread();
 }
 
 static void stop_connection(void)
@@ -238,19 +246,8 @@ JNIEXPORT void JNICALL Java_com_pelsavio_virdroid_service_UniaEngine_rmxDisconne
 
 JNIEXPORT jboolean JNICALL Java_com_pelsavio_virdroid_service_UniaEngine_reconnect(JNIEnv *env, jobject thiz)
 {
-    pthread_t thread;
-
     (void) env; (void) thiz;
-    if (g_engine == NULL || !g_ended) {
-        return JNI_FALSE;
-    }
-    g_closing = 0;
-    if (pthread_create(&thread, NULL, connection_thread, NULL) != 0) {
-        return JNI_FALSE;
-    }
-    pthread_detach(thread);
-    sem_wait(&g_attached);
-    return JNI_TRUE;
+    return g_engine != NULL && g_ended && start_thread() ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_pelsavio_virdroid_service_UniaEngine_isEngineEnd(JNIEnv *env, jobject thiz)

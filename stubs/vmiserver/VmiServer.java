@@ -285,11 +285,7 @@ public class VmiServer {
         String connection = ex.getRemoteAddress().toString();
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("NTLM ")) {
-            System.out.println(user + " " + path + " challenged: NTLM required");
-            ex.getResponseHeaders().set("WWW-Authenticate", "NTLM");
-            ex.sendResponseHeaders(401, -1);
-            ex.close();
-            return false;
+            return challenge(ex, user + " " + path + " challenged: NTLM required", "NTLM");
         }
         byte[] message = Base64.getDecoder().decode(auth.substring(5).trim());
         if (message.length > 8 && message[8] == 1) {
@@ -297,12 +293,8 @@ public class VmiServer {
             RANDOM.nextBytes(challenge);
             ntlmChallenges.put(connection, challenge);
             Type2Message type2 = new Type2Message(new Type1Message(message), challenge, null);
-            System.out.println(user + " " + path + " challenged: NTLM type 2");
-            ex.getResponseHeaders().set("WWW-Authenticate",
+            return challenge(ex, user + " " + path + " challenged: NTLM type 2",
                     "NTLM " + Base64.getEncoder().encodeToString(type2.toByteArray()));
-            ex.sendResponseHeaders(401, -1);
-            ex.close();
-            return false;
         }
         Type3Message type3 = new Type3Message(message);
         byte[] challenge = ntlmChallenges.remove(connection);
@@ -321,6 +313,15 @@ public class VmiServer {
             throw new Refused("NTLM user " + ntlmUser + " is not " + user);
         }
         return true;
+    }
+
+    /** Answers with HTTP 401 and the NTLM challenge; gives false, as the request goes no further. */
+    private static boolean challenge(HttpExchange ex, String line, String authenticate) throws IOException {
+        System.out.println(line);
+        ex.getResponseHeaders().set("WWW-Authenticate", authenticate);
+        ex.sendResponseHeaders(401, -1);
+        ex.close();
+        return false;
     }
 
     /* ------------------------------------------ crypto ------------------------------------------ */
