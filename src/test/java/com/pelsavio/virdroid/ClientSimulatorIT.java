@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The packaged jar with performance2 in RMX 2.0, against the portal's and the phone's stand-in. */
+/** The packaged jar with performance2 in RMX 2.0, against the portal's and the phone's stand-in, until the phone drops. */
 public class ClientSimulatorIT {
 
     private static final String JAVA = System.getProperty("java.home") + "/bin/java";
@@ -94,6 +94,11 @@ public class ClientSimulatorIT {
 
             String logLine = new String(Files.readAllBytes(loginLog));
             assertTrue(logLine, logLine.matches("CORP\\\\alice,\\d\\d:\\d\\d:\\d\\d,\\d+"));
+
+            // the phone drops: UniaEngine.onDisconnect ends the simulator with 1
+            portal.destroyForcibly();
+            assertTrue(client.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(1, client.exitValue());
         } finally {
             if (client != null) {
                 client.destroyForcibly();
