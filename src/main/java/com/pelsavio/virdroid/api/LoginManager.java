@@ -204,7 +204,7 @@ public class LoginManager {
             SafeMobileApplication.sCryptoUtil.setVncToken(SafeMobileApplication.sCryptoUtil.decrypt(result.getVncToken()));
 
         // Without unia info nothing else can proceed, so the whole process exits with status 1.
-        if (result.getUnia() == null) {
+        if (result.getUnia() == null || result.getUnia().isEmpty()) {
             Log.e(TAG, "Login Error: cannot found valid unia info in the reponse data of login request");
             System.exit(1);
         }
@@ -234,7 +234,7 @@ public class LoginManager {
             tAfterLogin = System.currentTimeMillis();
             FileOutputStream out;
             try {
-                String logFile = ClientSimulator.sJarPath + "log/" + mUserName.split("\\\\")[1] + "_loginTime.log";
+                String logFile = ClientSimulator.sJarPath + "log/" + mUserName.substring(mUserName.indexOf('\\') + 1) + "_loginTime.log";
                 out = new FileOutputStream(new File(logFile));
                 // Integer division truncates, e.g. 2500 ms is logged as 2.
                 long interval = (tAfterLogin - tBeforeLogin) / 1000;   // msec to sec

@@ -56,6 +56,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.SyncBasicHttpContext;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -388,6 +389,7 @@ public class Network {
                     break;
                 } else {
                     Log.e(LOG_TAG, "http request error code: " + statusCode);
+                    EntityUtils.consume(response.getEntity());
                 }
             }
             
@@ -395,7 +397,7 @@ public class Network {
                 return null;
             } else if (statusCode == 401){
             	try {
-					new JSONObject().put("code", 4000);
+					return new JSONObject().put("code", 4000);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -76,6 +76,7 @@ public class LoginResponseData implements DataTypeInterface {
         }
         // When lock_pw_type is absent, the quality is -1.
         passwordQuality = jsonRoot.optInt(LOCK_PASSWORD_TYPE_TAG, -1);
+        passwordHash = jsonRoot.optString(LOCK_PASSWORD_HASH_TAG);
         wallpaperUrl = SafeMobileApplication.sURLConfig.getURL() + "/" + jsonRoot.optString(WALLPAPER_TAG);
     }
 

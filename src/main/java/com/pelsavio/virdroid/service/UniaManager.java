@@ -83,6 +83,7 @@ public class UniaManager {
 
     private UniaManager() {
         Log.d(LOG_TAG, "UniaManager construct function");
+        mUniaService = UniaService.getInstance();
     }
 
     /**

@@ -148,7 +148,7 @@ public class UniaService {
         final String LOG_TAG = "connectUnia";
         String urlString = SafeMobileApplication.sLoginResponseData.getUnia();
         try {
-            urlString = urlString.replaceAll("unia", "http");
+            urlString = urlString.replaceFirst("unia", "http");
             URL aURL = new URL(urlString);
 
             String host = aURL.getHost();
@@ -157,6 +157,8 @@ public class UniaService {
             String vncToken = SafeMobileApplication.sCryptoUtil.getVncToken();
             String gateway = null;
 
+            mHost = host;
+            mPort = port;
             mToken = vncToken;
             final int protocol = 0;
             int gateway_port = -1;
@@ -187,6 +189,7 @@ public class UniaService {
                     try {
                         URL gURL = new URL(gateway);
                         gateway = gURL.getHost();
+                        mGatewayHost = gateway;
                         Log.d(LOG_TAG, "gateway is: " + gateway + ", gateway_port: " + gateway_port);
                     } catch (MalformedURLException e) {
                         Log.e(LOG_TAG, "gateway not set", e);

@@ -2,7 +2,6 @@ package com.pelsavio.virdroid.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelsavio.virdroid.SafeMobileApplication;
@@ -67,12 +66,12 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void refusedLoginGivesNull() throws Exception {
+    public void refusedLoginGivesTheUnauthorizedMarker() throws Exception {
         startPortal(0, 0, null);
         String base = "https://127.0.0.1:" + port + "/api/v1/portal/";
         Network network = Network.getInstance();
         assertNotNull(network.requestJSON(base + "cfg", new JSONObject().put("username", "CORP\\bob")));
-        assertNull(network.requestJSON(base + "login",
-                new JSONObject().put("username", "CORP\\bob").put("password", "wrong")));
+        assertEquals(4000, network.requestJSON(base + "login",
+                new JSONObject().put("username", "CORP\\bob").put("password", "wrong")).getInt("code"));
     }
 }

@@ -42,9 +42,10 @@ public class DtdTest {
     @Test
     public void loginDefaultsAndApps() throws JSONException {
         LoginResponseData login = new LoginResponseData();
-        login.parseJSON(new JSONObject("{\"app_info\":[{\"name\":\"Mail\",\"package\":\"a.b:a.b.C\",\"icon\":\"i/m.png\"}]}"));
+        login.parseJSON(new JSONObject("{\"app_info\":[{\"name\":\"Mail\",\"package\":\"a.b:a.b.C\",\"icon\":\"i/m.png\"}],\"lock_pw_hash\":\"h\"}"));
         assertNull(login.getVncToken());
         assertEquals(-1, login.getPasswordQuality());
+        assertEquals("h", login.getPasswordHash());
         assertEquals("", login.getUnia());
         assertEquals("a.b:a.b.C", login.getIconInfoList().get(0).packageName);
         assertEquals("https://portal.example:8443/i/m.png", login.getIconInfoList().get(0).iconUrl);

@@ -37,19 +37,24 @@ public class Rmx1FramesTest {
         return out.toByteArray();
     }
 
+    /** What the login leaves for connectUnia: the phone at this socket, vnc token "vnc-token". */
+    static void loggedIn(ServerSocket phone) throws Exception {
+        SafeMobileApplication.sConfigResponseData = new GetConfigResponseData();
+        SafeMobileApplication.sConfigResponseData.parseJSON(new JSONObject());
+        SafeMobileApplication.sLoginResponseData = new LoginResponseData();
+        SafeMobileApplication.sLoginResponseData.parseJSON(
+                new JSONObject().put("unia", "unia://127.0.0.1:" + phone.getLocalPort()));
+        SafeMobileApplication.sCryptoUtil = CryptoUtil.getInstance(CryptoUtil.TYPE_NONE, "CORP\\alice", "pw", "", "");
+        SafeMobileApplication.sCryptoUtil.setVncToken("vnc-token");
+    }
+
     @Test
     public void keyEventsCarryModifierPressesAndReleases() throws Exception {
         System.load(new File("target/libvmi_client.so").getAbsolutePath());
         try (ServerSocket phone = new ServerSocket(0)) {
             SafeMobileApplication.sIsRmx2_0 = false;
             SafeMobileApplication.sURLConfig = URLConfigGateway.getInstance().setGateway("127.0.0.1:1");
-            SafeMobileApplication.sConfigResponseData = new GetConfigResponseData();
-            SafeMobileApplication.sConfigResponseData.parseJSON(new JSONObject());
-            SafeMobileApplication.sLoginResponseData = new LoginResponseData();
-            SafeMobileApplication.sLoginResponseData.parseJSON(
-                    new JSONObject().put("unia", "unia://127.0.0.1:" + phone.getLocalPort()));
-            SafeMobileApplication.sCryptoUtil = CryptoUtil.getInstance(CryptoUtil.TYPE_NONE, "CORP\\alice", "pw", "", "");
-            SafeMobileApplication.sCryptoUtil.setVncToken("vnc-token");
+            loggedIn(phone);
 
             UniaService service = UniaService.getInstance();
             assertTrue(service.connectUnia());
