@@ -46,7 +46,7 @@ public class SafeMobileApplication {
     	} else if (version.startsWith("2.1")) {
     		sUniaVersionCode = 21;
     	} else {
-    		sUniaVersionCode = 21;
+    		sUniaVersionCode = DEFAULT_UNIA_VERSION;
     	}
     }
 }

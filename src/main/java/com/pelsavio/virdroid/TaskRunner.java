@@ -6,6 +6,7 @@ import com.pelsavio.virdroid.api.LoginManager;
 import com.pelsavio.virdroid.launcher.AppInfo;
 import com.pelsavio.virdroid.service.UniaService;
 import com.pelsavio.virdroid.util.Utils;
+import com.pelsavio.virdroid.vds.VirtualSettings;
 
 import java.util.List;
 import java.util.Random;
@@ -54,9 +55,9 @@ public class TaskRunner extends Thread {
 			String appName = iconInfoList.get(appIndex).packageName;
     		if (appName.startsWith("http://") ||
     			appName.startsWith("https://")) {
-    			appType = 1;
+    			appType = VirtualSettings.TYPE_WEBCLIP;
     		} else {
-    			appType = 0;
+    			appType = VirtualSettings.TYPE_ACTIVITY;
     		}
             								
             // Step 1: Launch an app
@@ -96,9 +97,9 @@ public class TaskRunner extends Thread {
 		String appName = iconInfoList.get(appIndex).packageName;
 		if (appName.startsWith("http://") ||
 			appName.startsWith("https://")) {
-			appType = 1;
+			appType = VirtualSettings.TYPE_WEBCLIP;
 		} else {
-			appType = 0;
+			appType = VirtualSettings.TYPE_ACTIVITY;
 		}
 		
         // Step 1: Launch an app
@@ -144,9 +145,9 @@ public class TaskRunner extends Thread {
 		String appName = iconInfoList.get(appIndex).packageName;
 		if (appName.startsWith("http://") ||
 			appName.startsWith("https://")) {
-			appType = 1;
+			appType = VirtualSettings.TYPE_WEBCLIP;
 		} else {
-			appType = 0;
+			appType = VirtualSettings.TYPE_ACTIVITY;
 		}
 		
         // Step 1: Launch an app

@@ -65,9 +65,9 @@ public abstract class CryptoUtil {
     public static String getStoredPassword(String plainPassword) {
         try {
             // Create key
-            SecretKeySpec secretKey = new SecretKeySpec(KEY_TO_ENCRYPT_STORED_PASSWORD.getBytes(), "Blowfish");
+            SecretKeySpec secretKey = new SecretKeySpec(KEY_TO_ENCRYPT_STORED_PASSWORD.getBytes(), CIPHER_ALGORITHM);
             // Create cipher
-            Cipher cipher = Cipher.getInstance("Blowfish");
+            Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             return android.util.Base64.encodeToString(cipher.doFinal(plainPassword.getBytes()), android.util.Base64.DEFAULT);
 
@@ -79,9 +79,9 @@ public abstract class CryptoUtil {
     public static String getPlainPassword(String storedPassword) {
         try {
             // Create key
-            SecretKeySpec secretKey = new SecretKeySpec(KEY_TO_ENCRYPT_STORED_PASSWORD.getBytes(), "Blowfish");
+            SecretKeySpec secretKey = new SecretKeySpec(KEY_TO_ENCRYPT_STORED_PASSWORD.getBytes(), CIPHER_ALGORITHM);
             // Create cipher
-            Cipher cipher = Cipher.getInstance("Blowfish");
+            Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
             byte[] cipherByteArray = android.util.Base64.decode(storedPassword, android.util.Base64.DEFAULT);
             return new String(cipher.doFinal(cipherByteArray));

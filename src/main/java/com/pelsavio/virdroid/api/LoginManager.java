@@ -108,7 +108,7 @@ public class LoginManager {
                 SafeMobileApplication.sConfigResponseData.getTimestamp());
         // When the config's encryption value is 3, requests also carry NTLM credentials made from
         // the plain username and password.
-        if (SafeMobileApplication.sConfigResponseData.getEncryption() == 3) {
+        if (SafeMobileApplication.sConfigResponseData.getEncryption() == CryptoUtil.TYPE_NTLM) {
             Network.useNTLM(true, mUserName, mPassword);
         }
 
@@ -280,7 +280,7 @@ public class LoginManager {
     }
 
     public void getAppsInfo() {
-        GetPolicyRequestData appUpdateRequest = new GetPolicyRequestData(2);
+        GetPolicyRequestData appUpdateRequest = new GetPolicyRequestData(GetPolicyRequestData.POLICY_TYPE_APP_DEPLOY);
 
         // Set parameter
         appUpdateRequest.setUsername(mUserName);
