@@ -69,7 +69,7 @@ public abstract class CryptoUtil {
             // Create cipher
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            return android.util.Base64.encodeToString(cipher.doFinal(plainPassword.getBytes()), android.util.Base64.DEFAULT);
+            return Base64.encodeToString(cipher.doFinal(plainPassword.getBytes()), Base64.DEFAULT);
 
         } catch (Exception e) {
             return null; //TODO: exceptions
@@ -83,7 +83,7 @@ public abstract class CryptoUtil {
             // Create cipher
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
-            byte[] cipherByteArray = android.util.Base64.decode(storedPassword, android.util.Base64.DEFAULT);
+            byte[] cipherByteArray = Base64.decode(storedPassword, Base64.DEFAULT);
             return new String(cipher.doFinal(cipherByteArray));
 
         } catch (Exception e) {
@@ -148,7 +148,7 @@ public abstract class CryptoUtil {
     final protected static char[] hexArray = "0123456789ABCDEF".toCharArray();
     public static String stringDigestHex(String msg) {
         try {
-            MessageDigest digestor = MessageDigest.getInstance(CryptoUtil.HASH_ALGORITHM);
+            MessageDigest digestor = MessageDigest.getInstance(HASH_ALGORITHM);
             byte[] bytes = digestor.digest(msg.getBytes());
 
             char[] hexChars = new char[bytes.length * 2];

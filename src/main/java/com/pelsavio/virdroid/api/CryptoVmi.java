@@ -63,8 +63,8 @@ public class CryptoVmi extends CryptoUtil {
     
     public String decrypt(String base64CipherText) {
         try {
-            byte[] cipherByteArray = android.util.Base64.decode(base64CipherText,
-                    android.util.Base64.DEFAULT );
+            byte[] cipherByteArray = Base64.decode(base64CipherText,
+                    Base64.DEFAULT );
             Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, mKey);
             String cipherText = new String( cipher.doFinal( cipherByteArray ) );

@@ -275,8 +275,7 @@ public class LoginManager {
         
         Log.i(TAG, "request the chkunia API");
         UniaChecker uniaChecker = new UniaChecker();
-        boolean ret = uniaChecker.check();
-        return ret;
+        return uniaChecker.check();
     }
 
     public void getAppsInfo() {
@@ -401,10 +400,8 @@ public class LoginManager {
                 e.printStackTrace();
             }
 
-            JSONObject reponseJson = null;
-
             //Request API.
-            reponseJson = Network.getInstance().requestJSON(req.getRequestURL(), json);
+            JSONObject reponseJson = Network.getInstance().requestJSON(req.getRequestURL(), json);
             // A null response, an unparsable body or a non-zero code all count as not ready, and
             // polling goes on.
             if (reponseJson != null) {

@@ -111,7 +111,7 @@ public class Network {
 
         HttpParams params = new BasicHttpParams();
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-        HttpProtocolParams.setContentCharset(params, Network.DEFAULT_CHARSET);
+        HttpProtocolParams.setContentCharset(params, DEFAULT_CHARSET);
         HttpProtocolParams.setUserAgent(params, USER_AGENT);
         HttpConnectionParams.setSoTimeout(params, NETWORK_TIMEOUT);
         HttpConnectionParams.setConnectionTimeout(params, NETWORK_TIMEOUT);
@@ -137,7 +137,7 @@ public class Network {
 
         HttpParams params = new BasicHttpParams();
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-        HttpProtocolParams.setContentCharset(params, Network.DEFAULT_CHARSET);
+        HttpProtocolParams.setContentCharset(params, DEFAULT_CHARSET);
         HttpProtocolParams.setUserAgent(params, USER_AGENT);
         HttpConnectionParams.setSoTimeout(params, timeout);
         HttpConnectionParams.setConnectionTimeout(params, timeout);
@@ -193,7 +193,7 @@ public class Network {
         }
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(jsonRequestData.toString(), Network.DEFAULT_CHARSET);
+			entity = new StringEntity(jsonRequestData.toString(), DEFAULT_CHARSET);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;
@@ -440,7 +440,7 @@ public class Network {
 
         String s = null;
         try {
-            s = new String(mResponseBody, Network.DEFAULT_CHARSET);
+            s = new String(mResponseBody, DEFAULT_CHARSET);
 
         } catch (UnsupportedEncodingException ignoreException) {
         	ignoreException.printStackTrace();
@@ -454,8 +454,7 @@ public class Network {
         
         
         try{
-            JSONObject mJson = new JSONObject(s);
-            return mJson;
+            return new JSONObject(s);
         }catch (JSONException e) {
 			e.printStackTrace();
 			return null;

@@ -89,11 +89,11 @@ public abstract class URLConfig implements Serializable {
     }
     
     public String getChangePasswordURL() {
-        return getBaseURL() + URLConfig.PATH_CHANGE_PASSWORD;
+        return getBaseURL() + PATH_CHANGE_PASSWORD;
     }
     
     public String getChangeModeURL() {
-        return getBaseURL() + URLConfig.PATH_CHANGE_MODE;
+        return getBaseURL() + PATH_CHANGE_MODE;
     }
 
     public void setPathBase(String pathBase) {

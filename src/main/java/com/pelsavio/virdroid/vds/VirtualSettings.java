@@ -275,7 +275,7 @@ public class VirtualSettings {
 	private void prepareKeyBuffer(int keysym, boolean down) {
 
 		/* key event message: type, down flag, two padding bytes, keysym */
-		eventBuf[eventBufLen++] = (byte)(VirtualSettings.MSG_TYPE_KEY_EVENT & 0xff);
+		eventBuf[eventBufLen++] = (byte)(MSG_TYPE_KEY_EVENT & 0xff);
 		eventBuf[eventBufLen++] = (byte)((down? 1 : 0) & 0xff);
 		eventBuf[eventBufLen++] = (byte)((0x00 >> 8) & 0xff);
 		eventBuf[eventBufLen++] = (byte)(0x00 & 0xff);
