@@ -39,7 +39,7 @@ public class TaskRunner extends Thread {
 		
 		Log.i(TAG, "------------------- VMI server super lab test -------------------");
 		
-		UniaService mUniaService = UniaService.getInstance();
+		UniaService uniaService = UniaService.getInstance();
 
 		Random ran = new Random();
 		
@@ -61,7 +61,7 @@ public class TaskRunner extends Thread {
     		}
             								
             // Step 1: Launch an app
-			if (!mUniaService.isConnected()) {
+			if (!uniaService.isConnected()) {
 				Log.e(TAG, "UNIA connection is broken! Exit now...");
 				break;
 			}
@@ -83,7 +83,7 @@ public class TaskRunner extends Thread {
 		
 		Log.i(TAG, "------------------- VMI server super lab test 2 -------------------");
 		
-		UniaService mUniaService = UniaService.getInstance();
+		UniaService uniaService = UniaService.getInstance();
 
 		Random ran = new Random();
 		
@@ -103,7 +103,7 @@ public class TaskRunner extends Thread {
 		}
 		
         // Step 1: Launch an app
-		if (mUniaService.isConnected()) {
+		if (uniaService.isConnected()) {
 			Utils.launchApp(appName, appType);
 		}
 		
@@ -131,7 +131,7 @@ public class TaskRunner extends Thread {
 	public void runPerformanceTest2() {
 		Log.i(TAG, "------------------- VMI Server Performance Test 2 -------------------");
 		
-		UniaService mUniaService = UniaService.getInstance();
+		UniaService uniaService = UniaService.getInstance();
 
 		Random ran = new Random();
 		
@@ -151,7 +151,7 @@ public class TaskRunner extends Thread {
 		}
 		
         // Step 1: Launch an app
-		if (mUniaService.isConnected()) {
+		if (uniaService.isConnected()) {
 			Utils.launchApp(appName, appType);
 		}
 	}

@@ -132,11 +132,11 @@ public class LoginManager {
         }
 
         Log.i(TAG, "request the cfg API");
-        JSONObject reponseJson = Network.getInstance().requestJSON(req.getRequestURL(), json);
+        JSONObject responseJson = Network.getInstance().requestJSON(req.getRequestURL(), json);
         // A parse failure is only printed. The partly filled result is still stored and used
         // below.
         try {
-            result.parseJSON(reponseJson);
+            result.parseJSON(responseJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -186,9 +186,9 @@ public class LoginManager {
         sBeforeLogin = sdf.format(new Date());
         // Start of the interval that setFirstImageTime writes to the performance log.
         tBeforeLogin = System.currentTimeMillis();
-        JSONObject reponseJson = Network.getInstance().requestJSON(loginRequestData.getRequestURL(), json);
+        JSONObject responseJson = Network.getInstance().requestJSON(loginRequestData.getRequestURL(), json);
         try {
-            result.parseJSON(reponseJson);
+            result.parseJSON(responseJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -293,10 +293,10 @@ public class LoginManager {
         }
         
         Log.i(TAG, "request the get_app_info API");
-        JSONObject reponseJson = Network.getInstance().requestJSON(appUpdateRequest.getRequestURL(), json);
+        JSONObject responseJson = Network.getInstance().requestJSON(appUpdateRequest.getRequestURL(), json);
         
         try {
-            result.parseJSON(reponseJson);
+            result.parseJSON(responseJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -401,14 +401,14 @@ public class LoginManager {
             }
 
             //Request API.
-            JSONObject reponseJson = Network.getInstance().requestJSON(req.getRequestURL(), json);
+            JSONObject responseJson = Network.getInstance().requestJSON(req.getRequestURL(), json);
             // A null response, an unparsable body or a non-zero code all count as not ready, and
             // polling goes on.
-            if (reponseJson != null) {
+            if (responseJson != null) {
                 try {
-                    result.parseJSON(reponseJson);
+                    result.parseJSON(responseJson);
                 } catch (JSONException e) {
-                    Log.e(TAG, reponseJson.toString());
+                    Log.e(TAG, responseJson.toString());
                     e.printStackTrace();
                     return false;
                 }
@@ -440,7 +440,7 @@ public class LoginManager {
 
         public final static int NEED_CHANGE_PASSWORD    = 3;
 
-        public final static int NEED_AHTHORIZATION      = 5;
+        public final static int NEED_AUTHORIZATION      = 5;
 
         public final static int NETWORK_ERROR           = 6;
 

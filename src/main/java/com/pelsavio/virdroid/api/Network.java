@@ -210,7 +210,7 @@ public class Network {
 		}
 		httpPost.setEntity(entity);
 
-		return HttpJSONRequest(httpPost);
+		return httpJSONRequest(httpPost);
 	}
     
 	static class AllTrustManager implements X509TrustManager
@@ -357,9 +357,9 @@ public class Network {
         }
     }
     
-    private JSONObject HttpJSONRequest(HttpUriRequest mHttpUriRequest) {
+    private JSONObject httpJSONRequest(HttpUriRequest request) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        byte[] mResponseBody;
+        byte[] responseBody;
 
         try {
             HttpResponse response = null;
@@ -370,7 +370,7 @@ public class Network {
                 count++;
                 
                 try {
-                    response = sHttpClient.execute(mHttpUriRequest, mHttpContext);
+                    response = sHttpClient.execute(request, mHttpContext);
                 } catch (IOException e) { // timeout
                     Log.e(LOG_TAG, "http request timeout");
                     e.printStackTrace();
@@ -422,7 +422,7 @@ public class Network {
                 inputStream.close();
             }
 
-            mResponseBody = baos.toByteArray();
+            responseBody = baos.toByteArray();
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             return null;
@@ -430,7 +430,7 @@ public class Network {
             e.printStackTrace();
             return null;
         } finally {
-            mHttpUriRequest.abort();
+            request.abort();
             try {
                 baos.close();
             } catch (IOException ignoreException) {
@@ -440,7 +440,7 @@ public class Network {
 
         String s = null;
         try {
-            s = new String(mResponseBody, DEFAULT_CHARSET);
+            s = new String(responseBody, DEFAULT_CHARSET);
 
         } catch (UnsupportedEncodingException ignoreException) {
         	ignoreException.printStackTrace();

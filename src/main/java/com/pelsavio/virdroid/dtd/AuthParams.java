@@ -21,13 +21,13 @@ public class AuthParams implements DataTypeInterface, Serializable {
     private static final String SALT_TAG = "salt";
 
     public static final String AUTH_URI_SCHEME = "tmsmw";
-    public static final String AUTH_URI_PARAMPER_USER_NAME = "username";
+    public static final String AUTH_URI_PARAMETER_USER_NAME = "username";
     /**
      * In the authorization URI, the access token arrives in the "code" parameter.
      */
-    public static final String AUTH_URI_PARAMPER_ACCESS_TOKEN = "code";
-    public static final String AUTH_URI_PARAMPER_ERROR = "error";
-    public static final String AUTH_URI_PARAMPER_STATE = "state";
+    public static final String AUTH_URI_PARAMETER_ACCESS_TOKEN = "code";
+    public static final String AUTH_URI_PARAMETER_ERROR = "error";
+    public static final String AUTH_URI_PARAMETER_STATE = "state";
 
     public String authURI;
     public String state;

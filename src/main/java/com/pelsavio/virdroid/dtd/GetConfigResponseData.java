@@ -67,7 +67,7 @@ public class GetConfigResponseData implements RequestDataTypeInterface {
     private boolean canChangePwd;
     private boolean singleApp;
     private String courtList;
-    private String singlePakcageInfo;
+    private String singlePackageInfo;
     private String pGuid;
     private int mPasswordLevel;
 
@@ -114,10 +114,10 @@ public class GetConfigResponseData implements RequestDataTypeInterface {
         // isNull is true both for a missing key and for JSON null, so either case gives "". A
         // non-string value is kept as its string form.
         if(!jsonRoot.isNull(PACKAGE_TAG) && jsonRoot.get(PACKAGE_TAG) != JSONObject.NULL){
-            singlePakcageInfo = jsonRoot.optString(PACKAGE_TAG);
+            singlePackageInfo = jsonRoot.optString(PACKAGE_TAG);
         } else{
 
-            singlePakcageInfo = "";
+            singlePackageInfo = "";
         }
 
         // Handled the same way as package: missing or null gives "".
@@ -220,10 +220,10 @@ public class GetConfigResponseData implements RequestDataTypeInterface {
         return singleApp;
     }
     public String getSinglePackageInfo() {
-        return singlePakcageInfo;
+        return singlePackageInfo;
     }
 
-    public String getCoutList(){
+    public String getCourtList(){
         return courtList;
     }
     public boolean canChangePassword() {

@@ -13,8 +13,8 @@ public class UniaManager {
     static final int UNIA_STATE_DISCONNECT = 3;
     static final int UNIA_STATE_NETWORK_SLOW = 4;
     static final int RECEIVE_VIRTUAL_MESSAGE = 5;
-    static final int UNIA_CARRIER_WINDOWN_SHOWN = 6;
-    static final int UNIA_CARRIER_WINDOWN_DISMISS = 7;
+    static final int UNIA_CARRIER_WINDOW_SHOWN = 6;
+    static final int UNIA_CARRIER_WINDOW_DISMISS = 7;
     static final int UNIA_FIRST_IMAGE_READY = 8;
 
     public static final String MSG_KEY_CHANNEL = "channel";

@@ -85,15 +85,15 @@ public class VirtualSettings {
 			settings.put(SETTING_LOCALE, "en_US");
 			settings.put(SETTING_AUTO_ROTATE, "0");
 
-			JSONObject mJsonObject = new JSONObject();
+			JSONObject changeMode = new JSONObject();
 			try {
 				// A failure here is caught locally, so CHANGE_MODE is still attached, as an empty
 				// object.
-				mJsonObject.put(MODE, MODE_QUALITY);
+				changeMode.put(MODE, MODE_QUALITY);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			settings.put(CHANGE_MODE, mJsonObject);
+			settings.put(CHANGE_MODE, changeMode);
 
 			String encodePwd = "eyJhY3Rpb24iOiJzZXQiLCJwYXNzd29yZCI6IiIsInBhc3N3b3JkX3F1YWxpdHkiOjB9";
 			settings.put(SCREEN_LOCK, encodePwd);
@@ -167,13 +167,13 @@ public class VirtualSettings {
                     extrasObject = new JSONObject();
                     extrasObject.put(CLASS_NAME, pkgClsName[1]);
 
-                    CryptoUtil mCryptoUtil = SafeMobileApplication.sCryptoUtil;
+                    CryptoUtil cryptoUtil = SafeMobileApplication.sCryptoUtil;
                     // With a class name but no CryptoUtil, nothing is sent at all.
-                    if (mCryptoUtil == null) {
+                    if (cryptoUtil == null) {
                         return;
                     }
 
-                    String vncToken = mCryptoUtil.getVncToken();
+                    String vncToken = cryptoUtil.getVncToken();
                     SecretKeySpec key = new SecretKeySpec(vncToken.getBytes(), CIPHER_ALGORITHM);
                     Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
 
